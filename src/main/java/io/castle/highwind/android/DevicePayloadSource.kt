@@ -70,7 +70,7 @@ class DevicePayloadSource(
                 }
             }
         }
-        appendParam(params, PayloadField(0, deviceForm and 0x04, 4))
+        appendParam(params, PayloadField(0, deviceForm and 0x07, 4))
         appendParam(params, PayloadField(1, sysInfo.model, 5))
 
         val language = Locale.getDefault().language
@@ -262,8 +262,8 @@ class DevicePayloadSource(
             appendParam(
                 params, PayloadField(
                     28, Base32Encoder.encode(ts shr 24) + Base32Encoder.encode(
-                        offsetSeconds shr 16
-                    ) + Base32Encoder.encode(ts shr 8) + Base32Encoder.encode(offsetSeconds), 8
+                        ts shr 16
+                    ) + Base32Encoder.encode(ts shr 8) + Base32Encoder.encode(ts), 8
                 )
             )
         }
