@@ -83,7 +83,7 @@ open class HighwindSession(
                         )
                     } else {
                         TimeUnit.HOURS.convert(
-                            SystemClock.elapsedRealtime() - location.time,
+                            System.currentTimeMillis() - location.time,
                             TimeUnit.MILLISECONDS
                         )
                     }
