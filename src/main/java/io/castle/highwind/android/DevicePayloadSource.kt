@@ -219,8 +219,7 @@ class DevicePayloadSource(
             0
         }
         appendParam(params, PayloadField(19, chargingState and 0x03, 4))
-        // name holds the timestamp passed to the constructor.
-        appendParam(params, PayloadField(24, name, 5))
+        appendParam(params, PayloadField(24, timestamp, 5))
         // Fields 20 to 22 are added only when the cache holds the matching slot.
         if (locationCache.hasValue(4)) appendParam(
             params,

@@ -1,6 +1,6 @@
 package io.castle.highwind.android
 
-abstract class PayloadSource(val name: String) {
+abstract class PayloadSource(val timestamp: String) {
 
     fun appendParam(params: MutableList<String>, field: PayloadField) {
         // Fields without a value are left out
