@@ -119,7 +119,7 @@ class DevicePayloadSource(
             cpuCount++
         }
         appendParam(params, PayloadField(5, cpuCount, 6))
-        appendParam(params, PayloadField(6, sysInfo.freqTwo, 6))
+        appendParam(params, PayloadField(6, sysInfo.maxCpuFrequency, 6))
 
         val densityMetrics = DisplayMetrics()
         val densityWindowManager = sysInfo.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager

@@ -25,7 +25,7 @@ class SystemInfo(val context: Context) {
     /**
      * Maximum clock of the first CPU in MHz, from cpufreq's kHz value; 0 when it can't be read.
      */
-    val freqTwo: Int
+    val maxCpuFrequency: Int
         get() = (readFile("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq").trim().toIntOrNull() ?: 0) / 1000
 
     /**
