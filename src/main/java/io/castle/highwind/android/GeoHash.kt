@@ -9,27 +9,27 @@ object GeoHash {
     /**
      * 16 slices per step, so each step yields a 4-bit digit per axis.
      */
-    val bounds = IntervalSlicer(16)
+    val slicer = IntervalSlicer(16)
 
     class GeoEncoder {
 
         fun encode(latitude: Double, longitude: Double, precision: Int): Array<Int> {
-            var latb = latitudeBounds
-            var lonb = longitudeBounds
+            var latBounds = latitudeBounds
+            var lonBounds = longitudeBounds
 
             // Each cell narrows both bounds further, so more precision gives a smaller area.
             val out = Array(precision, { 0 })
             (0 until precision).forEach { i ->
-                val slicedLat = bounds.sliceByValue(latb, latitude)
-                val latbit = slicedLat[0] as Int
-                latb = slicedLat[1] as Array<Double>
+                val slicedLat = slicer.sliceByValue(latBounds, latitude)
+                val latDigit = slicedLat[0] as Int
+                latBounds = slicedLat[1] as Array<Double>
 
-                val slicedLon = bounds.sliceByValue(lonb, longitude)
-                val lonbit = slicedLon[0] as Int
-                lonb = slicedLon[1] as Array<Double>
+                val slicedLon = slicer.sliceByValue(lonBounds, longitude)
+                val lonDigit = slicedLon[0] as Int
+                lonBounds = slicedLon[1] as Array<Double>
 
                 // Latitude digit in the high nibble, longitude in the low; e.g. 9 and 3 give 147.
-                out[i] = latbit * 16 + lonbit
+                out[i] = latDigit * 16 + lonDigit
             }
 
             return out
