@@ -9,7 +9,9 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.content.res.Resources
+import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.os.BatteryManager
 import android.os.Build
 import android.telephony.TelephonyManager
 import android.util.Base64
@@ -149,7 +151,7 @@ class DevicePayloadSource(
                 if (sysInfo.context.packageManager.hasSystemFeature("android.hardware.sensor.light")) 1 else 0,
                 if (sysInfo.context.packageManager.hasSystemFeature("android.hardware.sensor.compass")) 1 else 0,
                 if (sysInfo.context.packageManager.hasSystemFeature("android.hardware.sensor.accelerometer")) 1 else 0,
-                if ((sysInfo.context.getSystemService(Context.SENSOR_SERVICE) as SensorManager).getDefaultSensor(2) != null) 1 else 0,
+                if ((sysInfo.context.getSystemService(Context.SENSOR_SERVICE) as SensorManager).getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) != null) 1 else 0,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (sysInfo.context.packageManager.hasSystemFeature("android.hardware.fingerprint")) 1 else 0
                 } else {
@@ -202,16 +204,15 @@ class DevicePayloadSource(
 
         val chargeIntent = sysInfo.context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         val status = chargeIntent?.getIntExtra("status", -1) ?: -1
-        // Status 2 is charging, 5 is full, 1 is unknown
-        val isCharging = status == 2 || status == 5
+        val isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL
         // Result: 1 charging or full, 0 unknown, 3 unplugged, else 0.
         val chargingState = if (isCharging) {
             1
-        } else if (status == 1) {
+        } else if (status == BatteryManager.BATTERY_STATUS_UNKNOWN) {
             0
-        } else if (status == 2) {
+        } else if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
             1
-        } else if (status == 5) {
+        } else if (status == BatteryManager.BATTERY_STATUS_FULL) {
             2
         } else if ((chargeIntent?.getIntExtra("plugged", -1) ?: -1) == 0) {
             3
