@@ -178,14 +178,13 @@ class DevicePayloadSource(
             if (countryTelephony.phoneType == TelephonyManager.PHONE_TYPE_GSM) countryTelephony.networkCountryIso else null
         appendParam(params, PayloadField(14, isoCountry, 5))
 
-        val labelPackageManager = deviceInfo.context.packageManager
         // The app's own package is always installed, so a lookup failure is treated as impossible.
         val applicationInfo: ApplicationInfo = try {
             deviceInfo.context.packageManager.getApplicationInfo(deviceInfo.context.packageName, 0)
         } catch (e: PackageManager.NameNotFoundException) {
             throw AssertionError("Package not found: " + deviceInfo.context.packageName)
         }
-        appendParam(params, PayloadField(15, labelPackageManager.getApplicationLabel(applicationInfo).toString(), 5))
+        appendParam(params, PayloadField(15, deviceInfo.context.packageManager.getApplicationLabel(applicationInfo).toString(), 5))
 
         val packageInfo: PackageInfo = try {
             deviceInfo.context.packageManager.getPackageInfo(deviceInfo.context.packageName, 0)

@@ -62,8 +62,7 @@ open class HighwindSession(
 
                 // Providers are tried in order GPS, passive, network, and the first non-null fix
                 // wins.
-                var location: Location?
-                location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+                var location: Location? = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
                 if (location == null) {
                     location =
                         locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER)
